@@ -59,7 +59,7 @@ public final class GameCanvas2 extends Canvas
    GameDataLoader loader;
    private NetworkThread network;
    private NetworkDispatcher dispatcher;
-   net.SocketClient socket;
+   net.Network socket;
    int newId;
    private String pingAddress;
    String debugSuffix;
@@ -96,7 +96,7 @@ public final class GameCanvas2 extends Canvas
       // The socket is only closed once the game has reached phase 1.
       if (game.phase >= 1)
       {
-         socket.closeConnection();
+         socket.disconnect();
       }
       midlet.notifyDestroyed();
    }
@@ -239,7 +239,7 @@ public final class GameCanvas2 extends Canvas
       // The network thread starts only after its game, dispatcher and socket are linked.
       NetworkThread worker = network;
       new Thread(worker).start();
-      renderer.game = game;
+      renderer.screen = game;
       loader.load();
       statusText = loader.status;
       if (loader.hasSave())
@@ -312,7 +312,7 @@ public final class GameCanvas2 extends Canvas
             drawProgress(90);
             loader = new GameDataLoader(midlet, this);
             drawProgress(95);
-            socket = new net.SocketClient();
+            socket = new net.Network();
             try
             {
                System.gc();
