@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/**
+ * The socket client: frames as the server reads them, and received bodies in arrival order.
+ */
+public class NetworkTest
+{
+   @Test
+   public void networkFramesTextsAndQueuesBodiesInOrder() throws Exception
+   {
+      LoopbackServer server = new LoopbackServer();
+      try
+      {
+         Host.game();
+         net.Network network = new net.Network();
+         network.send("hi", (byte) 2);
+         assertArrayEquals(new byte[] { 2, 0, 4, 0, 2, 'h', 'i' }, server.await(2));
+         // An empty text goes out with opcode 0.
+         network.send("", (byte) 4);
+         assertArrayEquals(new byte[] { 0, 0, 2, 0, 0 }, server.await(0));
+         server.sendToAll(LoopbackServer.frame(7, "a"));
+         server.sendToAll(LoopbackServer.frame(7, "b"));
+         Thread.sleep(500);
+         assertArrayEquals(new byte[] { 0, 1, 'a' }, network.receive());
+         assertArrayEquals(new byte[] { 0, 1, 'b' }, network.receive());
+         assertNull(network.receive());
+         network.disconnect();
+      }
+      finally
+      {
+         server.close();
+      }
+   }
+}
