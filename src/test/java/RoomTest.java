@@ -60,6 +60,11 @@ public class RoomTest
          assertEquals(r.chatLineCount * 12 + 16, game.chatHeight);
          Host.press(canvas, Host.RIGHT_SOFT);
          assertEquals(0, game.phase);
+         // Out of the room no ping goes out, however long ago the last one was.
+         game.lastPing = 0;
+         Thread.sleep(500);
+         assertTrue(game.pendingCount() > 0 && game.roomSize > 0);
+         assertEquals(0, game.lastPing);
       }
       finally
       {
