@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -27,6 +28,29 @@ public class NetworkTest
          assertArrayEquals(new byte[] { 0, 1, 'a' }, network.receive());
          assertArrayEquals(new byte[] { 0, 1, 'b' }, network.receive());
          assertNull(network.receive());
+         network.disconnect();
+      }
+      finally
+      {
+         server.close();
+      }
+   }
+
+   @Test
+   public void sendWaitsForTheSendBeforeIt() throws Exception
+   {
+      LoopbackServer server = new LoopbackServer();
+      try
+      {
+         Host.game();
+         net.Network network = new net.Network();
+         network.send("a", (byte) 2);
+         network.send("b", (byte) 3);
+         server.await(3);
+         Thread.sleep(300);
+         assertEquals(2, server.frames.size());
+         assertArrayEquals(LoopbackServer.frame(2, "a"), (byte[]) server.frames.elementAt(0));
+         assertArrayEquals(LoopbackServer.frame(3, "b"), (byte[]) server.frames.elementAt(1));
          network.disconnect();
       }
       finally

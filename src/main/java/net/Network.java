@@ -194,8 +194,8 @@ public final class Network extends Thread {
 					if (!connected) {
 						connect();
 					}
-					// Only one send is held at a time. A later send() before this loop runs
-					// replaces the text and opcode.
+					// Only one send is held at a time. A later send() waits until this loop has
+					// taken it.
 					final String text = this.pendingText;
 					final byte type = this.pendingType;
 					Network.log("sendPacket, type:" + type);
@@ -247,7 +247,10 @@ public final class Network extends Thread {
 	/** Send packet.
 	 * @param text - packet text.
 	 * @param opCode - packet opcode.  */
-	public final void send(final String text, final byte opCode) {
+	public final synchronized void send(final String text, final byte opCode) {
+		while (sendPending) {
+			net.Network.sleep(10);
+		}
 		// try to create socket, than send packet
 		this.pendingText = text;
 		this.pendingType = opCode;
