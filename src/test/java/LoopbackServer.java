@@ -15,6 +15,7 @@ final class LoopbackServer
    final Vector frames = new Vector();
    private final Vector clients = new Vector();
    private final ServerSocket[] servers = new ServerSocket[5];
+   private final Thread[] accepts = new Thread[5];
 
    LoopbackServer() throws IOException
    {
@@ -22,7 +23,7 @@ final class LoopbackServer
       {
          final ServerSocket server = new ServerSocket(47584 + i, 50, InetAddress.getLoopbackAddress());
          servers[i] = server;
-         new Thread(() -> {
+         (accepts[i] = new Thread(() -> {
             try
             {
                while (true)
@@ -33,7 +34,7 @@ final class LoopbackServer
                }
             }
             catch (IOException e) { }
-         }).start();
+         })).start();
       }
    }
 
@@ -101,11 +102,13 @@ final class LoopbackServer
       return null;
    }
 
-   void close() throws IOException
+   /** Returns once the five ports are free: a port is released when its accept thread has left accept(). */
+   void close() throws IOException, InterruptedException
    {
       for (int i = 0; i < 5; i++)
       {
          servers[i].close();
+         accepts[i].join();
       }
    }
 }
