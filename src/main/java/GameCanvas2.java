@@ -325,7 +325,7 @@ public final class GameCanvas2 extends Canvas
                sampleData = new byte[26684];
                resourceAsStream =
                getClass().getResourceAsStream("/s0");
-               resourceAsStream.read(sampleData, 0, 26684);
+               new DataInputStream(resourceAsStream).readFully(sampleData, 0, 26684);
                resourceAsStream.close();
             }
             catch (Exception ex) { }
@@ -638,7 +638,7 @@ public final class GameCanvas2 extends Canvas
                         n5 = (((n5 << 8) | (resourceAsStream.readByte() & 0xFF)) << 8 | (resourceAsStream.readByte() & 0xFF));
                         if (n5 > 0)
                         {
-                            resourceAsStream.read(array, 0, n5);
+                            resourceAsStream.readFully(array, 0, n5);
                         }
                         // An image that fails to decode leaves its slot null and loading goes on.
                         try

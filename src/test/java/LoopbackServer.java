@@ -84,6 +84,15 @@ final class LoopbackServer
       }
    }
 
+   /** Closes every client's connection, as a server that goes away does. */
+   void dropClients() throws IOException
+   {
+      for (int i = 0; i < clients.size(); i++)
+      {
+         ((DataOutputStream) clients.elementAt(i)).close();
+      }
+   }
+
    /** The first frame with this opcode, waiting up to 5 s for it; null if none came. */
    byte[] await(int opcode) throws InterruptedException
    {

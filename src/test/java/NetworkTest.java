@@ -28,6 +28,11 @@ public class NetworkTest
          assertArrayEquals(new byte[] { 0, 1, 'a' }, network.receive());
          assertArrayEquals(new byte[] { 0, 1, 'b' }, network.receive());
          assertNull(network.receive());
+         // A body that the end of the stream cuts short is not queued.
+         server.sendToAll(new byte[] { 7, 0, 4, 0, 2, 'c' });
+         server.dropClients();
+         Thread.sleep(500);
+         assertNull(network.receive());
          network.disconnect();
       }
       finally

@@ -47,8 +47,8 @@ public final class Receiver extends Thread {
 	public final void run() {
 		running = true;
 		byte res;
-		try {
-			while (running) {
+		while (running) {
+			try {
 				// wait for incoming data
 				while (is != null && is.available() == 0 && running) {
 					// Polls every 50 ms instead of blocking in a read, so a stopReceive call is
@@ -100,19 +100,19 @@ public final class Receiver extends Thread {
 					Network.sleep(10);
 				}
 				Network.log("Receiver: count:" + Thread.activeCount());
-			}
-		} catch (Exception e) {
-			// Any exception, including end of stream inside readByte, leaves the loop, and this
-			// thread then ends whatever the count is.
-			errorCount++;
-			if (running) {
-				net.Network.sleep(2000);
-			}
-			// have too many errors?
-			if (errorCount > 3) {
-				Network.log("Receiver: too many errors, disconnecting");
-				Network.log("Server disconnected");
-				network.disconnect();
+			} catch (Exception e) {
+				// Each exception, end of stream inside readByte included, is counted, and reading
+				// goes on after a pause while running; more than three disconnect.
+				errorCount++;
+				if (running) {
+					net.Network.sleep(2000);
+				}
+				// have too many errors?
+				if (errorCount > 3) {
+					Network.log("Receiver: too many errors, disconnecting");
+					Network.log("Server disconnected");
+					network.disconnect();
+				}
 			}
 		}
 	}
@@ -154,14 +154,17 @@ public final class Receiver extends Thread {
 		try {
 			for (; i < len; i++) {
 				// bytesRead holds the last index written, so after a 100-byte body it is 99.
-				b[off + i] = (byte) in.read();
+				if ((c = in.read()) == -1) {
+					break;
+				}
+				b[off + i] = (byte) c;
 				// save in variable bytesRead
 				bytesRead = i;
 			}
 		} catch (IOException ee) {
 		}
-		// If an IOException stops the loop, this returns the count stored so far and the caller
-		// sees a short message.
+		// If end of stream or an IOException stops the loop, this returns the count stored so far
+		// and the caller sees a short message.
 		return i;
 	}
 
