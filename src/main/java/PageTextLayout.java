@@ -758,10 +758,8 @@ public final class PageTextLayout
 						int spriteNum = lineChars[curLine][lineLengths[curLine] + charIndex] == -69 ? 342 : ((pageCharsA[pageOffsetsA[startIdx] + charIndex + 3] & 0xff) << 8) + (pageAttrsA[pageOffsetsA[startIdx] + charIndex + 3] & 0xff);
 						lineWidths[curLine] += screen.getSpriteInfo(spriteNum)[0];
 					}
-				} else
-				{
-					lineWidths[curLine] -= -(skipCount + 1);
 				}
+				lineWidths[curLine] -= -(skipCount + 1);
 			} else
 			{
 				lineWidths[curLine] += glyphWidths[pageCharsA[pageOffsetsA[startIdx] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[startIdx] + charIndex] + 1] - glyphWidths[pageCharsA[pageOffsetsA[startIdx] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[startIdx] + charIndex]];
@@ -1743,11 +1741,11 @@ public final class PageTextLayout
 						{
 							chatLineCount++;
 							
-							// With no break point in the line, the break falls at the current
-							// position, so the text always advances.
+							// With no break point in the line, the break falls just after the
+							// sprite, so the text always advances.
 							if (lastBreak <= chatLineStarts[chatLineCount - 1])
 							{
-								lastBreak = scanPos;
+								lastBreak = scanPos + 1;
 							}
 							chatLineStarts[chatLineCount] = (short) lastBreak;
 							chatLineBreaks[chatLineCount - 1] = (byte) (messagesOffset - 1);

@@ -34,7 +34,7 @@ public final class Network extends Thread {
 	/** Sign of started processing. */
 	private boolean running;
 	/** Pending send. */
-	private boolean sendPending;
+	private volatile boolean sendPending;
 	/** Pending message. */
 	private String pendingText;
 	/** Pending opcode. */
@@ -131,6 +131,10 @@ public final class Network extends Thread {
     } catch (Exception e) {
       Network.log("Network.connect() exception: " + e);
       this.connected = false;
+      try {
+        ((Connection) socket).close();
+      } catch (Exception ee) {
+      }
     }
     return false;
   }

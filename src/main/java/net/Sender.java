@@ -47,10 +47,11 @@ public final class Sender extends Thread {
 	 * @param text - data string.
 	 * @param opCode - data type.  */
 	public final void enqueue(final String text, final byte opCode) {
-		texts.addElement(text);
 		// texts and types are parallel queues. They are always added to and removed from together
-		// so that index 0 of each belongs to the same message.
+		// so that index 0 of each belongs to the same message. The type goes in first, so a text
+		// that the sending thread sees always has its type.
 		types.addElement(new Byte(opCode));
+		texts.addElement(text);
 	}
 
 	/** This method is implemented to comply requirements of Thread class.  */
@@ -91,7 +92,7 @@ public final class Sender extends Thread {
 			} catch (Exception ee) {
 				errorCount++;
 				// increase errors counter & disconnect if needed
-				if (++errorCount > 3) {
+				if (errorCount > 3) {
 					Network.log("Sender: too many errors, disconnecting, " + ee);
 					network.disconnect();
 					return;
