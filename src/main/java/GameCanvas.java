@@ -35,13 +35,13 @@ final class GameCanvas
    int keyRepeat;
    String chatText = "";
 
-   int scrollX;
+   int scrollY;
    int scrollExtra;
    int scrollMax;
    boolean scrollInit;
    int scrollMode;
    int topPad;
-   int baseY;
+   int baseX;
    int framedSprite;
    int spriteState;
    boolean useDefaultGlyph;
@@ -84,7 +84,7 @@ final class GameCanvas
       lineBreaks = new short[101];
       messageIds = new int[101];
       topPad = 4;
-      baseY = 2;
+      baseX = 2;
    }
 
    final void begin()
@@ -101,7 +101,7 @@ final class GameCanvas
          return;
       }
       shownPhase = phase;
-      scrollX = 0;
+      scrollY = 0;
       scrollMax = 0;
       if (phase == 1)
       {
@@ -112,7 +112,7 @@ final class GameCanvas
       {
          // The menu shows the centred intro (page 1 segment 0), help shows segment 1.
          renderer.breakSegments(0, 0, 0, 0, 0, phase == 2 ? 1 : 0, phase == 2 ? 0 : 1);
-         scrollMax = Math.max(renderer.totalWidth - 260, 0);
+         scrollMax = Math.max(renderer.textHeight - 260, 0);
       }
    }
 
@@ -163,7 +163,7 @@ final class GameCanvas
          }
          else
          {
-            scrollTo(scrollX + (key == 14 ? 12 : -12));
+            scrollTo(scrollY + (key == 14 ? 12 : -12));
          }
       }
       else if (phase == 0 && (key == 16 || key == 12 || key == 13))
@@ -196,7 +196,7 @@ final class GameCanvas
 
    private void scrollTo(int y)
    {
-      scrollX = Math.max(Math.min(y, 0), -scrollMax);
+      scrollY = Math.max(Math.min(y, 0), -scrollMax);
    }
 
    final void pointerDown(int x, int y)
@@ -214,7 +214,7 @@ final class GameCanvas
       {
          dragging = true;
          dragY = y;
-         dragStart = scrollX;
+         dragStart = scrollY;
       }
    }
 
@@ -263,7 +263,7 @@ final class GameCanvas
          for (int i = 0; i < renderer.chatLineCount; i++)
          {
             // 12 pixels a line and 8 more a message, inside the chat area from 30 to 284.
-            int y = 30 + topPad + renderer.centerOffset + scrollX + 12 * i + 8 * renderer.chatLineBreaks[i];
+            int y = 30 + topPad + renderer.centerOffset + scrollY + 12 * i + 8 * renderer.chatLineBreaks[i];
             int start = renderer.chatLineStarts[i];
             if (y >= 30 && y <= 272 && renderer.chatLineStarts[i + 1] > start)
             {

@@ -14,7 +14,7 @@ public final class PageTextLayout
 	/* Поля класса **********************************************************
 	/************************************************************************ */
 	
-	GameCanvas2 settings;
+	GameCanvas2 canvas;
 	GameCanvas screen;
 
 	byte[] glyphTable;
@@ -60,8 +60,8 @@ public final class PageTextLayout
 	private byte[][] lineChars = new byte[13][120];
 	private byte[] lineLengths = new byte[13];
 	short[] lineWidths 	= new short[13];
-	short[] lineX 			= new short[13];
 	short[] lineY 			= new short[13];
+	short[] lineX 			= new short[13];
 	byte lineCount 	= 0;
 	boolean pinnedLine;
 	
@@ -91,19 +91,19 @@ public final class PageTextLayout
 	int lineIndex;
 	int byteIndex;
 	int cursorX;
-	int glyphX;
+	int glyphY;
 	int glyphWidth;
 	int glyphStartX;
 	
 	// Выравнивание текста
 	private short[] segmentStart = new short[500];
 	private short[] segmentPadding = new short[500];
-	private short[] segmentWidths = new short[500];
-	private byte[] segmentOffsetX = new byte[500];
-	private int baseX;
+	private short[] segmentHeights = new short[500];
+	private byte[] segmentOffsetY = new byte[500];
+	private int textTop;
 	int centerOffset;
 	private int pageSelector;
-	int totalWidth;
+	int textHeight;
 	int segmentCount;
 	byte[] alignFlags = new byte[10];
 	byte[] spareAlignFlags = new byte[10];
@@ -131,12 +131,12 @@ public final class PageTextLayout
 	byte[] chatLineBreaks = new byte[500];
 	short[] chatLineIndex = new short[101];
 	
-	public PageTextLayout(GameCanvas2 settings)
+	public PageTextLayout(GameCanvas2 canvas)
 	{
-		this.settings = settings;
+		this.canvas = canvas;
 		
-		glyphTable = settings.scriptData;				// Таблица данных
-		glyphOffsets = settings.scriptOffsets;			// Адреса
+		glyphTable = canvas.scriptData;				// Таблица данных
+		glyphOffsets = canvas.scriptOffsets;			// Адреса
 		
 		// Each row holds cumulative x offsets within a font strip. The row is chosen by code &
 		// 0xf, and a glyph's width is row[attr + 1] - row[attr]. Example: row 2, attr 3 is 27 - 21
@@ -257,10 +257,10 @@ public final class PageTextLayout
 					else if (currentByte == 31)
 					{
 						inlineIndex = 0;
-						while (inlineIndex < settings.statusText.length())
+						while (inlineIndex < canvas.statusText.length())
 						{
-							pageChars[page][writePos] = glyphTable[glyphOffsets[16] + (byte) settings.statusText.charAt(inlineIndex)];
-							pageAttrs[page][writePos] = glyphTable[glyphOffsets[17] + (byte) settings.statusText.charAt(inlineIndex)];
+							pageChars[page][writePos] = glyphTable[glyphOffsets[16] + (byte) canvas.statusText.charAt(inlineIndex)];
+							pageAttrs[page][writePos] = glyphTable[glyphOffsets[17] + (byte) canvas.statusText.charAt(inlineIndex)];
 							inlineIndex++;
 							writePos++;
 						}
@@ -294,7 +294,7 @@ public final class PageTextLayout
 						pageChars[page][writePos] = (byte) currentByte;
 						
 						byte count = (byte) readKeyedByte();
-						pageAttrs[page][writePos] = (byte) count;
+						pageAttrs[page][writePos] = count;
 						
 						// За управляющим кодом следует заданное число пар байтов
 						runIndex = 0;
@@ -320,8 +320,8 @@ public final class PageTextLayout
 					
 				// Преобразуем в коды глифов шрифта
 						
-						pageChars[page][writePos] = (byte) glyphTable[glyphOffsets[16] + currentByte];
-						pageAttrs[page][writePos] = (byte) glyphTable[glyphOffsets[17] + currentByte];
+						pageChars[page][writePos] = glyphTable[glyphOffsets[16] + currentByte];
+						pageAttrs[page][writePos] = glyphTable[glyphOffsets[17] + currentByte];
 						
 						// Сегмент 307 первой страницы дополнительно сохраняется как текст
 						if (page == 0 && segmentIndex == 307)
@@ -362,21 +362,21 @@ public final class PageTextLayout
 	
 	/********************************************** Вывод на экран ***********/
 	
-	final void layoutText(int y, int x, int align, String text, int flags)
+	final void layoutText(int x, int y, int align, String text, int flags)
 	{
-		// Starts a new line at (y, x) from the string.
+		// Starts a new line at (x, y) from the string.
 		storeText(text);
-		finishLine(y, x, align, pageIndexBase, flags);
+		finishLine(x, y, align, pageIndexBase, flags);
 	}
 	
-	final void layoutTextAt(int y, int x, int align, String text, int flags)
+	final void layoutTextAt(int x, int y, int align, String text, int flags)
 	{
 		storeText(text);
-		// y and x are not used. The text continues the line last started by finishLine.
+		// x and y are not used. The text continues the line last started by finishLine.
 		appendToLine(align, pageIndexBase);
 	}
 	
-	final void layoutBytes(int y, int x, int align, byte[] data, int offset, int length)
+	final void layoutBytes(int x, int y, int align, byte[] data, int offset, int length)
 	{
 		if (length == 0)
 		{
@@ -492,7 +492,7 @@ public final class PageTextLayout
 		pageOffsetsA[pageIndexBase + 1] = (short) (pageOffsetsA[pageIndexBase] + str.length() - skipCount);
 	}
 	
-	final void layoutBytesAt(int y, int x, int align, byte[] data, int offset, int length, int flags)
+	final void layoutBytesAt(int x, int y, int align, byte[] data, int offset, int length, int flags)
 	{
 		if (length == 0)
 		{
@@ -542,10 +542,10 @@ public final class PageTextLayout
 		
 		pageOffsetsA[pageIndexBase + 1] = (short) (pageOffsetsA[pageIndexBase] + length - skipCount);
 		
-		finishLine(y, x, align, pageIndexBase, flags);
+		finishLine(x, y, align, pageIndexBase, flags);
 	}
 	
-	final void finishLine(int y, int x, int align, int startIdx, int flags)
+	final void finishLine(int x, int y, int align, int startIdx, int flags)
 	{
 		// Выяснить номер строки
 		if (pinnedLine)
@@ -564,8 +564,8 @@ public final class PageTextLayout
 		// Начальная ширина строки: минус (длина - 1)
 		lineWidths[curLine] = (short) -(lineLengths[curLine] - 1);
 		// Координаты строки
-		lineY[curLine] = (short) y;
 		lineX[curLine] = (short) x;
+		lineY[curLine] = (short) y;
 		
 		// Each glyph is drawn overlapping the previous one by one pixel, so the width starts at
 		// -(length - 1) and then adds each glyph's full width. Three glyphs 9, 9 and 10 wide give
@@ -710,10 +710,9 @@ public final class PageTextLayout
 			charIndex++;
 		}
 		
-		// lineY holds the horizontal start that drawLines uses as cursorX, and lineX holds the
-		// line top. align 0 keeps the start, 1 centres and 2 right-aligns. A 40-pixel line with
-		// align 1 starts 20 pixels to the left of the given point.
-		lineY[curLine] -= ((lineWidths[curLine] * align) / 2);
+		// align 0 keeps the start, 1 centres and 2 right-aligns. A 40-pixel line with align 1
+		// starts 20 pixels to the left of the given point.
+		lineX[curLine] -= ((lineWidths[curLine] * align) / 2);
 		
 		if (!pinnedLine)
 		{
@@ -769,7 +768,7 @@ public final class PageTextLayout
 		}
 		
 		lineLengths[curLine] += pageOffsetsA[startIdx + 1] - pageOffsetsA[startIdx];
-		lineY[curLine] -= ((lineWidths[curLine] - previousWidth) * align) / 2;
+		lineX[curLine] -= ((lineWidths[curLine] - previousWidth) * align) / 2;
 	}
 	
 	/**
@@ -783,33 +782,29 @@ public final class PageTextLayout
 		while (charIndex < text.length())
 		{
 			char charCode = text.charAt(charIndex);
-			pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] = (byte) glyphTable[glyphOffsets[16] + charCode];
-			pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex] = (byte) glyphTable[glyphOffsets[17] + charCode];
+			pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] = glyphTable[glyphOffsets[16] + charCode];
+			pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex] = glyphTable[glyphOffsets[17] + charCode];
 			
 			charIndex++;
 		}
 		
 		pageOffsetsA[pageIndexBase + 1] = (short) (pageOffsetsA[pageIndexBase] + text.length());
 		
-		int pageIndex = pageIndexBase;
-		Graphics g = gfx;
-		
-		int si = pageIndex;
-		int textWidth = -((pageOffsetsA[si + 1] - pageOffsetsA[si]) - 1);
+		int textWidth = -((pageOffsetsA[pageIndexBase + 1] - pageOffsetsA[pageIndexBase]) - 1);
 		charIndex = 0;
 		
-		while (charIndex < pageOffsetsA[si + 1] - pageOffsetsA[si])
+		while (charIndex < pageOffsetsA[pageIndexBase + 1] - pageOffsetsA[pageIndexBase])
 		{
-			textWidth += (glyphWidths[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[si] + charIndex] + 1] - glyphWidths[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[si] + charIndex]]);
+			textWidth += (glyphWidths[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex] + 1] - glyphWidths[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex]]);
 			
-			if (g != null)
+			if (gfx != null)
 			{
-				glyphX = baseX + screen.scrollX + screen.scrollExtra + glyphBaseline[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf];
-				glyphWidth = glyphWidths[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[si] + charIndex] + 1] - glyphWidths[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[si] + charIndex]];
+				glyphY = textTop + screen.scrollY + screen.scrollExtra + glyphBaseline[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf];
+				glyphWidth = glyphWidths[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex] + 1] - glyphWidths[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex]];
 				glyphStartX = cursorX;
 				
-				int aux = 13 + (pageCharsA[pageOffsetsA[si] + charIndex] >> 4);
-				screen.drawGlyph(g, aux, glyphWidths[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[si] + charIndex]], glyphCropY[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf], glyphWidth, glyphHeights[pageCharsA[pageOffsetsA[si] + charIndex] & 0xf], glyphStartX, glyphX, 20);
+				int fontImage = 13 + (pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] >> 4);
+				screen.drawGlyph(gfx, fontImage, glyphWidths[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf][pageAttrsA[pageOffsetsA[pageIndexBase] + charIndex]], glyphCropY[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf], glyphWidth, glyphHeights[pageCharsA[pageOffsetsA[pageIndexBase] + charIndex] & 0xf], glyphStartX, glyphY, 20);
 
 				// The next glyph overlaps this one by one pixel.
 				cursorX += glyphWidth - 1;
@@ -971,10 +966,10 @@ public final class PageTextLayout
 				// alignment has no effect on the pinned row.
 				lineIndex = 12;
 				// Положить Y для 12 слоя
-				lineY[12] = (short) screen.baseY;
+				lineX[12] = (short) screen.baseX;
 			}
 			
-			cursorX = lineY[lineIndex];
+			cursorX = lineX[lineIndex];
 			
 			byteIndex = 0;
 			while (byteIndex < lineLengths[lineIndex])
@@ -994,13 +989,13 @@ public final class PageTextLayout
 				// если первый байт команды управления
 				if ((charCode >= -86) && (charCode <= -65))
 				{
-					drawCommand(gfx, lineChars[lineIndex], lineAttrs[lineIndex], lineX[lineIndex]);
+					drawCommand(gfx, lineChars[lineIndex], lineAttrs[lineIndex], lineY[lineIndex]);
 				}
 				// Если терминатор
 				else if (charCode == -1) {}
 				else
 				{
-					glyphX = lineX[lineIndex] + glyphBaseline[charCode & 0xf];
+					glyphY = lineY[lineIndex] + glyphBaseline[charCode & 0xf];
 					glyphStartX = cursorX;
 					glyphWidth = glyphWidths[charCode & 0xf][charAttr + 1] - glyphWidths[charCode & 0xf][charAttr];
 					
@@ -1008,7 +1003,7 @@ public final class PageTextLayout
 					if (underlineStart >= 0)
 					{
 						// Ширина рисуется уменьшенной
-						GameCanvas.fillBar(gfx, glyphStartX, lineX[lineIndex] - 1, glyphWidth - 1, 12);
+						GameCanvas.fillBar(gfx, glyphStartX, lineY[lineIndex] - 1, glyphWidth - 1, 12);
 					}
 					
 					if (altGlyphMode)
@@ -1022,9 +1017,9 @@ public final class PageTextLayout
 						}
 					}
 					
-					int aux = 13 + (charCode >> 4); // Номер изображения шрифта
+					int fontImage = 13 + (charCode >> 4); // Номер изображения шрифта
 					
-					screen.drawGlyph(gfx, aux, glyphWidths[charCode & 0xf][charAttr], glyphCropY[charCode & 0xf], glyphWidth, glyphHeights[charCode & 0xf], glyphStartX, glyphX, 20);
+					screen.drawGlyph(gfx, fontImage, glyphWidths[charCode & 0xf][charAttr], glyphCropY[charCode & 0xf], glyphWidth, glyphHeights[charCode & 0xf], glyphStartX, glyphY, 20);
 
 					cursorX += glyphWidth - 1;
 				}
@@ -1053,37 +1048,37 @@ public final class PageTextLayout
 	 * Breaks a text segment of the second page into lines.
 	 * Makes alignment and word wrapping, handles
 	 * control codes and substitutions.
-	 * @param wrapping_mode index of the text segment
+	 * @param segment index of the text segment
 	 * @param alignment alignment flags
 	 */
 	
-	final void breakSegments(int offset, int offset2, int height, int x, int dir, int wrapping_mode, int alignment)
+	final void breakSegments(int offset, int offset2, int height, int x, int dir, int segment, int alignment)
 	{
-		// Breaks segment wrapping_mode of page 1 into lines at most 176 pixels wide. segmentWidths
-		// and totalWidth hold line heights, not widths. The last statement moves the text block
+		// Breaks the given segment of page 1 into lines at most 176 pixels wide. segmentHeights
+		// and textHeight hold line heights. The last statement moves the text block
 		// down by 30, and, when alignment bit 4 is set and the text is shorter than 254, centres
 		// it vertically. Example: 120 pixels of text gives 30 + 67 = 97.
 		lastBreak = 0;		// Поиск переносов строк
 		segmentCount = 0;		// Счетчик строк
 		pageSelector = 1;		// Номер страницы
-		segmentStart[0] = pageOffsets[pageSelector][wrapping_mode];
+		segmentStart[0] = pageOffsets[pageSelector][segment];
 		runningWidth = 0;		// Текущая длина строки
 		int section = 0;		// Номер раздела сегмента 53
 		int segmentHeight = 12;		// Высота строки по умолчанию
-		totalWidth = 0;			// Сумма высот строк
+		textHeight = 0;			// Сумма высот строк
 		
-		if (wrapping_mode == 53)
+		if (segment == 53)
 		{
 			segmentStartIndex[0] = 0;
 			breakHeights[0] = 0;
 		}
 		
-		scanPos = pageOffsets[pageSelector][wrapping_mode] & 0xffff;
+		scanPos = pageOffsets[pageSelector][segment] & 0xffff;
 		
-		while (scanPos < (pageOffsets[pageSelector][wrapping_mode + 1] & 0xffff))
+		while (scanPos < (pageOffsets[pageSelector][segment + 1] & 0xffff))
 		{
 			// Начало раздела: своё выравнивание
-			if (wrapping_mode == 53 && scanPos == breakIndices[section])
+			if (segment == 53 && scanPos == breakIndices[section])
 			{
 				// Section starts come from breakIndices and their alignment from alignFlags. Both
 				// must be filled for segment 53 before the call, with at most 10 sections.
@@ -1141,7 +1136,7 @@ public final class PageTextLayout
 						// For a line with a tall sprite, this stores the vertical shift of the
 						// line from parameter 4 (valign). A 28-pixel sprite makes a 30-pixel line,
 						// and valign 1 gives (30 - 12) / 2 = 9.
-						segmentOffsetX[segmentCount] = (byte) (((segmentHeight - 12) * ((pageChars[pageSelector][scanPos + 4] & 0xFF) << 8 | (pageAttrs[pageSelector][scanPos + 4] & 0xFF))) / 2);
+						segmentOffsetY[segmentCount] = (byte) (((segmentHeight - 12) * ((pageChars[pageSelector][scanPos + 4] & 0xFF) << 8 | (pageAttrs[pageSelector][scanPos + 4] & 0xFF))) / 2);
 					}
 					
 					if (pageChars[pageSelector][scanPos] == -71)
@@ -1160,10 +1155,10 @@ public final class PageTextLayout
 					// line overflow.
 					if (runningWidth > 176)
 					{
-						segmentWidths[segmentCount] = (short) segmentHeight;
+						segmentHeights[segmentCount] = (short) segmentHeight;
 						
-						totalWidth += segmentHeight;
-						if (wrapping_mode == 53)
+						textHeight += segmentHeight;
+						if (segment == 53)
 						{
 							breakHeights[section] += segmentHeight;
 						}
@@ -1198,24 +1193,24 @@ public final class PageTextLayout
 							
 						case 22:
 							// Вставка кода игры
-							runningWidth += drawText(settings.game.phase == 6 ? settings.game.slots[settings.game.slotIndex * 3 + 2] : (settings.menuLabels[1][settings.game.selectedIndex] + (settings.game.phase == 4 ? "57+" : "57 ") + settings.game.getCode() + ""), null);
+							runningWidth += drawText(canvas.game.phase == 6 ? canvas.game.slots[canvas.game.slotIndex * 3 + 2] : (canvas.menuLabels[1][canvas.game.selectedIndex] + (canvas.game.phase == 4 ? "57+" : "57 ") + canvas.game.getCode() + ""), null);
 							break;
 							
 						case 23:
 							// Вставка количества жизней
-							runningWidth += drawText(settings.game.lives + "", null);
+							runningWidth += drawText(canvas.game.lives + "", null);
 							break;
 							
 						case 24:
-							runningWidth += drawText(settings.game.level + "", null);
+							runningWidth += drawText(canvas.game.level + "", null);
 							break;
 							
 						case 25:
-							runningWidth += drawText(settings.game.moves + "", null);
+							runningWidth += drawText(canvas.game.moves + "", null);
 							break;
 							
 						case 26:
-							runningWidth += drawText(settings.keyBuffer[settings.game.selectedIndex] + "", null);
+							runningWidth += drawText(canvas.keyBuffer[canvas.game.selectedIndex] + "", null);
 							break;
 							
 						case 28:
@@ -1223,11 +1218,11 @@ public final class PageTextLayout
 							break;
 							
 						case 29:
-							runningWidth += drawText(settings.menuLabels[0][settings.game.selectedIndex], null);
+							runningWidth += drawText(canvas.menuLabels[0][canvas.game.selectedIndex], null);
 							break;
 							
 						case 30:
-							runningWidth += drawText(settings.menuLabels[2][settings.game.selectedIndex], null);
+							runningWidth += drawText(canvas.menuLabels[2][canvas.game.selectedIndex], null);
 							break;
 							
 						default:
@@ -1247,10 +1242,10 @@ public final class PageTextLayout
 			// Строка переполнена и есть место переноса, или конец текста
 			if ((runningWidth > 176) && (lastBreak > (segmentStart[segmentCount] & 0xffff)) || (pageChars[pageSelector][scanPos] == -1))
 			{
-				segmentWidths[segmentCount] = (short) segmentHeight;
+				segmentHeights[segmentCount] = (short) segmentHeight;
 				
-				totalWidth += segmentHeight;
-				if (wrapping_mode == 53)
+				textHeight += segmentHeight;
+				if (segment == 53)
 				{
 					breakHeights[section] += segmentHeight;
 				}
@@ -1276,7 +1271,7 @@ public final class PageTextLayout
 			}
 			
 			// Конец раздела
-			if (wrapping_mode == 53 && (scanPos + 1 == breakIndices[section + 1]))
+			if (segment == 53 && (scanPos + 1 == breakIndices[section + 1]))
 			{
 				// A section always ends its line. breakHeights sums line heights per section, and
 				// segmentStartIndex records each section's first line for drawSegments.
@@ -1284,10 +1279,10 @@ public final class PageTextLayout
 				breakWidth = runningWidth;
 				
 				// Повторяется код выше
-				segmentWidths[segmentCount] = (short) segmentHeight;
+				segmentHeights[segmentCount] = (short) segmentHeight;
 				
-				totalWidth += segmentHeight;
-				if (wrapping_mode == 53)
+				textHeight += segmentHeight;
+				if (segment == 53)
 				{
 					breakHeights[section] += segmentHeight;
 				}
@@ -1310,20 +1305,20 @@ public final class PageTextLayout
 		// последняя точка
 		if (runningWidth > 0)
 		{
-			segmentWidths[segmentCount] = (short) segmentHeight;
+			segmentHeights[segmentCount] = (short) segmentHeight;
 			
-			totalWidth += segmentHeight;
+			textHeight += segmentHeight;
 			
 			segmentCount++;
 			
 			segmentPadding[segmentCount - 1] = (short) (2 + ((176 - runningWidth) * (alignment & 3)) / 2);
 			// A last line is added only if it has width. Text that ends exactly at a break adds no
 			// empty line.
-			segmentStart[segmentCount] = pageOffsets[pageSelector][wrapping_mode + 1];
+			segmentStart[segmentCount] = pageOffsets[pageSelector][segment + 1];
 		}
 		
 		// Вертикальное центрирование по флагу 4
-		baseX = 30 + (((alignment & 4) != 0) && totalWidth < 254 ? (254 - totalWidth) / 2 : 0);
+		textTop = 30 + (((alignment & 4) != 0) && textHeight < 254 ? (254 - textHeight) / 2 : 0);
 	}
 	
 	/**
@@ -1514,12 +1509,12 @@ public final class PageTextLayout
 					}
 				}
 				
-				if (baseX + screen.scrollX + screen.scrollExtra <= -segmentWidths[lineIndex])
+				if (textTop + screen.scrollY + screen.scrollExtra <= -segmentHeights[lineIndex])
 				{
-					screen.scrollExtra += segmentWidths[lineIndex];
+					screen.scrollExtra += segmentHeights[lineIndex];
 				} else
 				{
-					if (baseX + screen.scrollX + screen.scrollExtra >= 320)
+					if (textTop + screen.scrollY + screen.scrollExtra >= 320)
 					{
 						break;
 					}
@@ -1532,18 +1527,18 @@ public final class PageTextLayout
 						if (pageChars[pageSelector][byteIndex] != -1)
 						{
 							// The vertical position of a line includes its tall-sprite shift from
-							// segmentOffsetX.
-							glyphX = baseX + screen.scrollX + screen.scrollExtra + segmentOffsetX[lineIndex];
+							// segmentOffsetY.
+							glyphY = textTop + screen.scrollY + screen.scrollExtra + segmentOffsetY[lineIndex];
 							glyphStartX = cursorX;
 							
 							// Если первый байт команды управления
 							if ((pageChars[pageSelector][byteIndex] >= -86) && (pageChars[pageSelector][byteIndex] <= -65))
 							{
-								drawCommand(gfx, pageChars[pageSelector], pageAttrs[pageSelector], glyphX);
+								drawCommand(gfx, pageChars[pageSelector], pageAttrs[pageSelector], glyphY);
 							}
 							else
 							{
-								glyphX += glyphBaseline[pageChars[pageSelector][byteIndex] & 0xf];
+								glyphY += glyphBaseline[pageChars[pageSelector][byteIndex] & 0xf];
 								
 								/* *****************************************************
 								/* Подстановки
@@ -1558,24 +1553,24 @@ public final class PageTextLayout
 											
 										case 22:
 											// Вставка кода игры
-											runningWidth += drawText(settings.game.phase == 6 ? settings.game.slots[(settings.game.slotIndex * 3) +2] : settings.menuLabels[1][settings.game.selectedIndex] + ((settings.game.phase == 4 ? "57+" : "57 ")) + settings.game.getCode() + "", gfx);
+											runningWidth += drawText(canvas.game.phase == 6 ? canvas.game.slots[(canvas.game.slotIndex * 3) +2] : canvas.menuLabels[1][canvas.game.selectedIndex] + ((canvas.game.phase == 4 ? "57+" : "57 ")) + canvas.game.getCode() + "", gfx);
 											break;
 											
 										case 23:
 											// Вставка количества жизней
-											runningWidth += drawText(settings.game.lives + "", gfx);
+											runningWidth += drawText(canvas.game.lives + "", gfx);
 											break;
 											
 										case 24:
-											runningWidth += drawText(settings.game.level + "", gfx);
+											runningWidth += drawText(canvas.game.level + "", gfx);
 											break;
 											
 										case 25:
-											runningWidth += drawText(settings.game.moves + "", gfx);
+											runningWidth += drawText(canvas.game.moves + "", gfx);
 											break;
 											
 										case 26:
-											runningWidth += drawText(settings.keyBuffer[settings.game.selectedIndex] + "", gfx);
+											runningWidth += drawText(canvas.keyBuffer[canvas.game.selectedIndex] + "", gfx);
 											break;
 											
 										case 28:
@@ -1583,11 +1578,11 @@ public final class PageTextLayout
 										break;
 											
 										case 29:
-											runningWidth += drawText(settings.menuLabels[0][settings.game.selectedIndex], gfx);
+											runningWidth += drawText(canvas.menuLabels[0][canvas.game.selectedIndex], gfx);
 											break;
 											
 										case 30:
-											runningWidth += drawText(settings.menuLabels[2][settings.game.selectedIndex], gfx);
+											runningWidth += drawText(canvas.menuLabels[2][canvas.game.selectedIndex], gfx);
 											break;
 											
 										default:
@@ -1607,7 +1602,7 @@ public final class PageTextLayout
 									// Фон под символом, если включена подсветка
 									if (underlineStart >= 0)
 									{
-										GameCanvas.fillBar(gfx, glyphStartX, glyphX - glyphBaseline[pageChars[pageSelector][byteIndex] & 0xf] - 1, glyphWidth - 1, 12);
+										GameCanvas.fillBar(gfx, glyphStartX, glyphY - glyphBaseline[pageChars[pageSelector][byteIndex] & 0xf] - 1, glyphWidth - 1, 12);
 									}
 									
 									// Символ с учётом альтернативного режима шрифта
@@ -1623,7 +1618,7 @@ public final class PageTextLayout
 										}
 									}
 									
-									settings.game.drawGlyph(gfx, 13 + (charCode >> 4), glyphWidths[charCode & 0xf][pageAttrs[pageSelector][byteIndex]], glyphCropY[charCode & 0xf], glyphWidth, glyphHeights[charCode & 0xf], glyphStartX, glyphX, 20);
+									canvas.game.drawGlyph(gfx, 13 + (charCode >> 4), glyphWidths[charCode & 0xf][pageAttrs[pageSelector][byteIndex]], glyphCropY[charCode & 0xf], glyphWidth, glyphHeights[charCode & 0xf], glyphStartX, glyphY, 20);
 									
 									cursorX += glyphWidth - 1;
 								}
@@ -1634,7 +1629,7 @@ public final class PageTextLayout
 					}
 					
 					// The next line starts below this one by the height of this line.
-					screen.scrollExtra += segmentWidths[lineIndex];
+					screen.scrollExtra += segmentHeights[lineIndex];
 				}
 				
 				lineIndex++;
@@ -1824,9 +1819,9 @@ public final class PageTextLayout
 			if (screen.scrollInit)
 			{
 				// Content taller than the view starts scrolled to its end. With topPad 20 and
-				// height 300, scrollX is -66 and scrollMax is 66.
-				screen.scrollX = Math.min(254 - screen.topPad - screen.chatHeight, 0);
-				screen.scrollMax = -screen.scrollX;
+				// height 300, scrollY is -66 and scrollMax is 66.
+				screen.scrollY = Math.min(254 - screen.topPad - screen.chatHeight, 0);
+				screen.scrollMax = -screen.scrollY;
 				
 				if (screen.scrollMode == 2 || screen.scrollMode == 10)
 				{

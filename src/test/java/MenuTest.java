@@ -79,25 +79,25 @@ public class MenuTest
       assertTrue(game.renderer.segmentCount > 20);
       assertTrue(game.scrollMax > 50);
       Host.press(canvas, Host.DOWN);
-      assertEquals(-12, game.scrollX);
+      assertEquals(-12, game.scrollY);
       Host.press(canvas, Host.UP);
       Host.press(canvas, Host.UP);
-      assertEquals(0, game.scrollX);
+      assertEquals(0, game.scrollY);
       canvas.pointerPressed(200, 400);
       canvas.pointerDragged(200, 300);
-      assertEquals(-50, game.scrollX);
+      assertEquals(-50, game.scrollY);
       canvas.pointerDragged(200, 0);
-      assertEquals(-game.scrollMax, game.scrollX);
+      assertEquals(-game.scrollMax, game.scrollY);
       canvas.pointerReleased(200, 0);
       // Held, UP acts on its first frame and then every third frame, and stops on release.
       canvas.keyPressed(canvas.getKeyCode(Host.UP));
       Thread.sleep(800);
       canvas.keyReleased(canvas.getKeyCode(Host.UP));
       Thread.sleep(300);
-      int held = game.scrollX + game.scrollMax;
+      int held = game.scrollY + game.scrollMax;
       assertTrue(held == 24 || held == 36);
       Thread.sleep(300);
-      assertEquals(held - game.scrollMax, game.scrollX);
+      assertEquals(held - game.scrollMax, game.scrollY);
       Host.press(canvas, Host.FIRE);
       assertEquals(0, game.phase);
    }

@@ -59,14 +59,14 @@ public class PageTextTest
    public void introWrapsCentresAndShowsLivesLevelAndMoves() throws Exception
    {
       PageTextLayout r = layout();
-      GameCanvas game = r.settings.game;
+      GameCanvas game = r.canvas.game;
       for (int lives = 3; lives < 1000; lives *= 111)
       {
          game.lives = lives;
          r.breakSegments(0, 0, 0, 0, 0, 0, 1);
          // Four lines at the '\n's; the sprite line is 16 + 2 high.
          assertEquals(4, r.segmentCount);
-         assertEquals(12 + 12 + 18 + 12, r.totalWidth);
+         assertEquals(12 + 12 + 18 + 12, r.textHeight);
          Image img = Image.createImage(360, 640);
          r.screen.scrollExtra = 0;
          r.drawSegments(img.getGraphics(), -1);
@@ -125,17 +125,17 @@ public class PageTextTest
       int w = run(r, "AB") + 1;
       r.layoutText(100, 20, 1, "AB", 0);
       assertEquals(w, r.lineWidths[0]);
-      assertEquals(100 - w / 2, r.lineY[0]);
-      assertEquals(20, r.lineX[0]);
+      assertEquals(100 - w / 2, r.lineX[0]);
+      assertEquals(20, r.lineY[0]);
       // Appending moves a centred line back by half the added width.
       int c = run(r, "C") + 1;
       r.layoutTextAt(0, 0, 1, "C", 0);
       assertEquals(w + c, r.lineWidths[0]);
-      assertEquals(100 - w / 2 - c / 2, r.lineY[0]);
+      assertEquals(100 - w / 2 - c / 2, r.lineX[0]);
       // A sprite of width 0 takes the sprite's own width; its positions do not overlap.
       r.layoutText(0, 0, 2, "\u00ba\u0005\u0000\u0000\u0000\u0000\u0000\u0001\u0000\u0000\u0000\u0000", 0);
       assertEquals(16 + 1, r.lineWidths[1]);
-      assertEquals(-(17 * 2 / 2), r.lineY[1]);
+      assertEquals(-(17 * 2 / 2), r.lineX[1]);
       assertEquals(2, r.lineCount);
    }
 
