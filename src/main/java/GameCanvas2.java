@@ -67,7 +67,6 @@ public final class GameCanvas2 extends Canvas
 
    public GameCanvas2(manon midlet)
    {
-      byte keyBytes[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
       screenBuffers = new Image[2];   //tao public 2 image co again screenBuffer[2] !
       screenGraphics = new Graphics[2]; // tao public 2 gc co ten screenGraphics !;
       menuLabels = new String[4][5];
@@ -214,7 +213,6 @@ public final class GameCanvas2 extends Canvas
             {
                try
                {
-                   int i = 0;
                    int read;
                    while ((read = resourceStream.read()) != -1)
                    {
@@ -237,8 +235,7 @@ public final class GameCanvas2 extends Canvas
       dispatcher.thread = network;
       dispatcher.socket = socket;
       // The network thread starts only after its game, dispatcher and socket are linked.
-      NetworkThread worker = network;
-      new Thread(worker).start();
+      new Thread(network).start();
       renderer.screen = game;
       loader.load();
       statusText = loader.status;
@@ -268,7 +265,7 @@ public final class GameCanvas2 extends Canvas
             boolean ok = true;
             // Splash images /l0 to /l2 are centered, and layer 1 uses a dark fill. Layer 0 makes
             // the canvas current rather than repainting. A missing image skips that layer's wait.
-            for (byte layer = (byte) 0; layer < (byte) 3; layer++) {
+            for (byte layer = 0; layer < 3; layer++) {
                 ok = true;
                 try {
                     screenGraphics[1].setColor(layer != 1 ? 16777215 : 4156);
@@ -303,7 +300,7 @@ public final class GameCanvas2 extends Canvas
             drawProgress(50);
             // game must exist before renderer, network, loader and socket. initGame then links
             // them all, so it must follow.
-            game = new GameCanvas((GameCanvas2) this); // bat dau tao
+            game = new GameCanvas(this); // bat dau tao
             drawProgress(65);
             renderer = new PageTextLayout(this);
             drawProgress(80);
@@ -374,7 +371,6 @@ public final class GameCanvas2 extends Canvas
                         game.updateEntities();
                         game.updateView();
                         stage = 200000;
-                        GameCanvas2 self = this;
                         game.updateNet();
                         stage = 299999;
                     }
@@ -451,12 +447,12 @@ public final class GameCanvas2 extends Canvas
 
     protected final void keyPressed(int n)
     {
-        byte currentKey2 = 0;
+        byte previousKey = 0;
         if (game != null)
         {
             game.keyState = 0;
         }
-        currentKey2 = currentKey;
+        previousKey = currentKey;
         // An unmapped key leaves the previous currentKey in place.
         currentKey=mapKey(n);
         if (currentKey != -1)
@@ -466,7 +462,7 @@ public final class GameCanvas2 extends Canvas
         }
         else
         {
-            currentKey = currentKey2;
+            currentKey = previousKey;
         }
         if (game != null)
         {
@@ -484,7 +480,7 @@ public final class GameCanvas2 extends Canvas
         // Only a release of the key that is current counts. If holdCount has risen above zero
         // since the press, the key is cleared unless its bit is set in 0x13faa (bits 1, 3, 5, 7–13
         // and 16), so those keys stay latched after release.
-        if (currentKey == (byte) mapKey(keyCode))//releaed or not valuable key
+        if (currentKey == mapKey(keyCode))//releaed or not valuable key
         {
             keyUpFlag = true;
             if (holdCount > 0)
@@ -509,40 +505,40 @@ public final class GameCanvas2 extends Canvas
                 case -8:
                     key = 19;
                     break;
-                case 48:
+                case KEY_NUM0:
                     key = 0;
                     break;
-                case 49:
+                case KEY_NUM1:
                     key = 1;
                     break;
-                case 50:
+                case KEY_NUM2:
                     key = 2;
                     break;
-                case 51:
+                case KEY_NUM3:
                     key = 3;
                     break;
-                case 52:
+                case KEY_NUM4:
                     key = 4;
                     break;
-                case 53:
+                case KEY_NUM5:
                     key = 5;
                     break;
-                case 54:
+                case KEY_NUM6:
                     key = 6;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key = 7;
                     break;
-                case 56:
+                case KEY_NUM8:
                     key = 8;
                     break;
-                case 57:
+                case KEY_NUM9:
                     key = 9;
                     break;
-                case 35:
+                case KEY_POUND:
                     key = 10;
                     break;
-                case 42:
+                case KEY_STAR:
                     key = 11;
                     break;
             }
@@ -550,15 +546,15 @@ public final class GameCanvas2 extends Canvas
                 int gameAction = 0;
                 // Only reached when no digit, # or * matched. Maps FIRE to 16, UP to 14, DOWN to
                 // 18, LEFT to 15 and RIGHT to 17.
-                if (((gameAction = getGameAction(keyCode)) == 8) || (keyCode == 53)) {
+                if (((gameAction = getGameAction(keyCode)) == FIRE) || (keyCode == KEY_NUM5)) {
                     key = 16;
-                } else if ((gameAction == 1) || (keyCode == 50)) {
+                } else if ((gameAction == UP) || (keyCode == KEY_NUM2)) {
                     key = 14;
-                } else if ((gameAction == 6) || (keyCode == 56)) {
+                } else if ((gameAction == DOWN) || (keyCode == KEY_NUM8)) {
                     key = 18;
-                } else if ((gameAction == 2) || (keyCode == 52)) {
+                } else if ((gameAction == LEFT) || (keyCode == KEY_NUM4)) {
                     key = 15;
-                } else if ((gameAction == 5) || (keyCode == 54)) {
+                } else if ((gameAction == RIGHT) || (keyCode == KEY_NUM6)) {
                     key = 17;
                 }
             }
@@ -583,18 +579,18 @@ public final class GameCanvas2 extends Canvas
 
     final void loadImages(int level)
     {
-        int n2;
+        int slotCount;
         DataInputStream resourceAsStream;
-        byte b2;
-        byte[] array;
-        int n5;
-        int n6;
-        int n7;
-        n2=counts[0];
+        byte oldSlot;
+        byte[] buffer;
+        int length;
+        int pass;
+        int slot;
+        slotCount=counts[0];
         if (level == 0)//load all image // init
         {
             // Level 0 allocates all 63 slots and loads every image.
-            sprites = new Image[1][n2];
+            sprites = new Image[1][slotCount];
         }
         else//neu level >0 set tru image cu la  null
         {
@@ -602,11 +598,11 @@ public final class GameCanvas2 extends Canvas
             // level's images load.
             if (loadedLevel > 0)
             {
-                for (b2 = (byte) 0; b2 < (byte) n2; ++b2)
+                for (oldSlot = 0; oldSlot < slotCount; ++oldSlot)
                 {
-                    if (LevelTable.levelIds[b2] == loadedLevel)
+                    if (LevelTable.levelIds[oldSlot] == loadedLevel)
                     {
-                        sprites[0][b2] = null;
+                        sprites[0][oldSlot] = null;
                     }
                 }
             }
@@ -614,38 +610,38 @@ public final class GameCanvas2 extends Canvas
         loadedLevel = level;
         // One buffer is reused for every image, so levelSizes[level] must cover the largest image
         // of that level.
-        array = new byte[LevelTable.levelSizes[level]];
-        n5 = 0;
-        n6 = 0;
-        n7 = 0;
+        buffer = new byte[LevelTable.levelSizes[level]];
+        length = 0;
+        pass = 0;
+        slot = 0;
         do
         {
-            new StringBuffer().append("Load images /i").append(level).append("\tIMG_COUNT:").append(n2).toString();
+            new StringBuffer().append("Load images /i").append(level).append("\tIMG_COUNT:").append(slotCount).toString();
             try
             {
                 resourceAsStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/i").append(level).toString()));
-                for (int j = 0; j < (int) n2; ++j)
+                for (int j = 0; j < slotCount; ++j)
                 {
                     if ((level <= 0) || (LevelTable.levelIds[j] == level))
                     {
                         // Per image: one byte, where 255 ends the stream, then a 3-byte big-endian
                         // length and the image bytes. For example, 00 12 34 gives 4660.
-                        n5 = (resourceAsStream.readByte() & 0xFF);
-                        if (n5 == 255)
+                        length = (resourceAsStream.readByte() & 0xFF);
+                        if (length == 255)
                         {
                             break;
                         }
-                        n5 = (((n5 << 8) | (resourceAsStream.readByte() & 0xFF)) << 8 | (resourceAsStream.readByte() & 0xFF));
-                        if (n5 > 0)
+                        length = (((length << 8) | (resourceAsStream.readByte() & 0xFF)) << 8 | (resourceAsStream.readByte() & 0xFF));
+                        if (length > 0)
                         {
-                            resourceAsStream.readFully(array, 0, n5);
+                            resourceAsStream.readFully(buffer, 0, length);
                         }
                         // An image that fails to decode leaves its slot null and loading goes on.
                         try
                         {
-                            if (n5 > 0)
+                            if (length > 0)
                             {
-                                this.sprites[0][n7] = Image.createImage(array, 0, n5);
+                                this.sprites[0][slot] = Image.createImage(buffer, 0, length);
                             }
                         }
                         catch (Exception ex) { }
@@ -655,13 +651,13 @@ public final class GameCanvas2 extends Canvas
                     }
                     // Counts every slot, even ones skipped for another level, so sprite indexes
                     // always match slot indexes.
-                    ++n7;
+                    ++slot;
                 }
                 resourceAsStream.close();
                 System.gc();
             }
             catch (Exception ex2) { }
-        } while (++n6 < 1);
+        } while (++pass < 1);
     }
 
 
@@ -672,22 +668,22 @@ public final class GameCanvas2 extends Canvas
             DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream("/d0"));
             tileData = new byte[26][];
             spriteData = new short[18][];
-            for (byte b = (byte) 0; b < 26; b++)
+            for (byte b = 0; b < 26; b++)
             {
                 // Each table is a big-endian short count followed by that many items, 26 byte
                 // tables then 18 short tables. A failure part way leaves later tables null.
-                short short1 = resourceAsStream.readShort();
-                tileData[b] = new byte[short1];
-                for (short n = 0; n < short1; n++)
+                short count = resourceAsStream.readShort();
+                tileData[b] = new byte[count];
+                for (short n = 0; n < count; n++)
                 {
                     tileData[b][n] = resourceAsStream.readByte();
                 }
             }
-            for (byte b = (byte) 0; b < 18; ++b)
+            for (byte b = 0; b < 18; ++b)
             {
-                short short1 = resourceAsStream.readShort();
-                spriteData[b] = new short[short1];
-                for (short n = 0; n < short1; ++n)
+                short count = resourceAsStream.readShort();
+                spriteData[b] = new short[count];
+                for (short n = 0; n < count; ++n)
                 {
                     spriteData[b][n] = resourceAsStream.readShort();
                 }
@@ -712,10 +708,6 @@ public final class GameCanvas2 extends Canvas
     {
         // Marks the canvas hidden so the frame loop stops waiting on repaints.
         hidden = true;
-        if (initialized && !wasPaused)
-        {
-            GameCanvas2 self = this;
-        }
         wasPaused = true;
     }
 
@@ -766,7 +758,7 @@ public final class GameCanvas2 extends Canvas
         keyUpFlag = true;
         if (holdCount > 0)
         {
-            if ((currentKey != -1) && ((0x13faa & (1 << (int) currentKey)) == 0))
+            if ((currentKey != -1) && ((0x13faa & (1 << currentKey)) == 0))
             {
                 currentKey = -1;
             }
