@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -52,19 +49,19 @@ public final class Network extends Thread {
 	/** Try to get connection.
 	 * @return <code>true</code> if connection made or already exists. */
 	public final boolean connect() {
-		String URL = null;
+		String host = null;
 		boolean connected = false;
-		int n = 0;
-		int k = 0;
+		int tries = 0;
+		int port = 0;
 
-		while (!connected && n < 10) {
+		while (!connected && tries < 10) {
 			// port
-			k = (random.nextInt() & 0xffffff) % 5;
-			k += 47584;
-			URL = Config.serverAddress;
+			port = (random.nextInt() & 0xffffff) % 5;
+			port += 47584;
+			host = Config.serverAddress;
 			// connect
-			connected = connectTo(URL, k);
-			n++;
+			connected = connectTo(host, port);
+			tries++;
 			if (connected) {
 				net.Network.sleep(200);
 			}
@@ -79,26 +76,26 @@ public final class Network extends Thread {
 	}
 
   /** Connect to server.
-   * @param URL - server address.
+   * @param host - server address.
    * @param port - what storage port to use.
    * @return <code>true</code> if connection made or already exists. */
-  private boolean connectTo(final String URL, final int port) {
+  private boolean connectTo(final String host, final int port) {
     // connect
     try {
       // An existing session is closed before a new one is opened.
       if (this.connected) {
         disconnect();
       }
-      String logStr = "Network.connect: address:" + URL + " port:" + port;
+      String logStr = "Network.connect: address:" + host + " port:" + port;
       Network.log(logStr);
 
       if (port == 0) {
         socket = (SocketConnection)
-            Connector.open("socket://" + URL + ":" + port);
+            Connector.open("socket://" + host + ":" + port);
       } else {
         // The third argument asks for timeout exceptions on this connection.
         socket = (SocketConnection)
-            Connector.open("socket://" + URL + ":" + port, Connector.READ_WRITE, true);
+            Connector.open("socket://" + host + ":" + port, Connector.READ_WRITE, true);
       }
 
       logStr = new StringBuffer().append("Network.KEEPALIVE:").append(socket.getSocketOption(SocketConnection.KEEPALIVE))
@@ -108,8 +105,8 @@ public final class Network extends Thread {
           .toString();
       Network.log(logStr);
 
-      is = ((InputConnection) socket).openDataInputStream();
-      os = ((OutputConnection) socket).openDataOutputStream();
+      is = socket.openDataInputStream();
+      os = socket.openDataOutputStream();
 
       // start data stream readers
       receiver = new Receiver(this);
@@ -132,7 +129,7 @@ public final class Network extends Thread {
       Network.log("Network.connect() exception: " + e);
       this.connected = false;
       try {
-        ((Connection) socket).close();
+        socket.close();
       } catch (Exception ee) {
       }
     }
@@ -170,7 +167,7 @@ public final class Network extends Thread {
 			}
 			try {
 				if (socket != null) {
-					((Connection) socket).close();
+					socket.close();
 				}
 				logStr = "Socket closed";
 			} catch (Exception e) {

@@ -19,7 +19,7 @@ public final class Receiver extends Thread {
 	/** Errors counter. */
 	private int errorCount;
 	/** Blocks queue. */
-	private Vector q;
+	private Vector queue;
 	/** Number of bytes read of the last message. */
 	private int bytesRead;
 
@@ -27,7 +27,7 @@ public final class Receiver extends Thread {
 	 * @param network - link to network. */
 	public Receiver(final Network network) {
 		this.network = network;
-		q = new Vector();
+		queue = new Vector();
 	}
 
 	/** Start receiving procedure.
@@ -46,7 +46,7 @@ public final class Receiver extends Thread {
 	/** This method is implemented to comply requirements of Thread class. */
 	public final void run() {
 		running = true;
-		byte res;
+		byte id;
 		while (running) {
 			try {
 				// wait for incoming data
@@ -65,25 +65,25 @@ public final class Receiver extends Thread {
 				t = System.currentTimeMillis();
 
 				// read message id
-				res = is.readByte();
+				id = is.readByte();
 
 				// receive 2-bytes of length of data
 				int len = is.readShort() & 0xffff;
 
 				// The length is unsigned (0..65535). A zero length reads no body and queues an
 				// empty block.
-				byte[] b = new byte[len];
+				byte[] body = new byte[len];
 				// read all bytes of the message
-				int ok = readBytes(is, b, 0, len);
+				int count = readBytes(is, body, 0, len);
 				// short message received
-				if (len != ok) {
-					Network.log("Error received len, id:" + res + "(" + (res & 0xff)
-							+ "), len:" + len + " != res:" + ok);
+				if (len != count) {
+					Network.log("Error received len, id:" + id + "(" + (id & 0xff)
+							+ "), len:" + len + " != count:" + count);
 					continue;
 				}
 				// end of stream reached
-				if (ok == -1) {
-					Network.log("Error received, id:" + res + "(" + (res & 0xff) + "), len:" + len);
+				if (count == -1) {
+					Network.log("Error received, id:" + id + "(" + (id & 0xff) + "), len:" + len);
 					continue;
 				}
 
@@ -93,7 +93,7 @@ public final class Receiver extends Thread {
 				Thread.yield();
 
 				// save new received block
-				q.addElement(b);
+				queue.addElement(body);
 
 				// sleep, if needed
 				if (running) {
@@ -120,14 +120,14 @@ public final class Receiver extends Thread {
 	/** Take message from queue.
 	 * @return next stored block.  */
 	public final byte[] takeMessage() {
-		if (q == null || q.isEmpty()) {
+		if (queue == null || queue.isEmpty()) {
 			return null;
 		}
 		// get first block
-		Object res = q.firstElement();
+		Object res = queue.firstElement();
 		// Removes the block just taken from the front, so blocks leave in the order they were
 		// received. An empty queue gives null.
-		q.removeElement(res);
+		queue.removeElement(res);
 		// return it
 		return (byte[]) res;
 	}

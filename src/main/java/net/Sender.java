@@ -72,17 +72,16 @@ public final class Sender extends Thread {
 
 			try {
 				// get first data
-				Object text = texts.firstElement();
+				String text = (String) texts.firstElement();
 				Object type = types.firstElement();
 
 				// data writing
-				String _text = (String) text;
 				// An empty text is sent with opcode 0. For "hi" the frame is: opcode, 4, 2, 'h',
 				// 'i'.
-				os.writeByte(_text.length() == 0 ? 0 : ((Byte) type).byteValue());
-				os.writeShort((short) (2 + _text.length()));
-				os.writeShort((short) _text.length());
-				os.write(Network.toBytes(_text));
+				os.writeByte(text.length() == 0 ? 0 : ((Byte) type).byteValue());
+				os.writeShort((short) (2 + text.length()));
+				os.writeShort((short) text.length());
+				os.write(Network.toBytes(text));
 				// command flush to send all (possibly buffered) data
 				os.flush();
 				// remove sent blocks from queue
